@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonFormat;
 import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.base.core.exception.BaseException;
 import com.lc.ibps.base.core.util.BeanUtils;
+import com.lc.ibps.base.core.util.optional.Pair;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.framework.data.logger.annotations.FieldList;
 import com.lc.ibps.base.framework.data.logger.annotations.FieldObject;
@@ -34,7 +35,6 @@ import javassist.bytecode.annotation.StringMemberValue;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.data.util.Pair;
 import org.springframework.util.ClassUtils;
 
 /**
