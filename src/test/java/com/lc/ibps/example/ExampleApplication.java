@@ -27,24 +27,29 @@ public class ExampleApplication {
 
 	private static final String TOKEN_KEY = "accessToken";
 
+	/**
+	 * The service's CurrentContext: the access token is kept in the thread's ThreadContextUtil.
+	 */
+	public static class TokenContext implements CurrentContext {
+		@Override
+		public void setCurrentAccessToken(String accessToken) {
+			ThreadContextUtil.put(TOKEN_KEY, accessToken);
+		}
+
+		@Override
+		public String getCurrentAccessToken() {
+			return ThreadContextUtil.get(TOKEN_KEY);
+		}
+
+		@Override
+		public void cleanAll() {
+			ThreadContextUtil.cleanAll();
+		}
+	}
+
 	@Bean
 	public CurrentContext currentContext() {
-		return new CurrentContext() {
-			@Override
-			public void setCurrentAccessToken(String accessToken) {
-				ThreadContextUtil.put(TOKEN_KEY, accessToken);
-			}
-
-			@Override
-			public String getCurrentAccessToken() {
-				return ThreadContextUtil.get(TOKEN_KEY);
-			}
-
-			@Override
-			public void cleanAll() {
-				ThreadContextUtil.cleanAll();
-			}
-		};
+		return new TokenContext();
 	}
 
 	@Bean("defaultDataLogOperationService")

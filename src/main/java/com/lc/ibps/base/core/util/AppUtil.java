@@ -1,6 +1,7 @@
 package com.lc.ibps.base.core.util;
 
 import org.springframework.beans.BeansException;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.stereotype.Component;
@@ -9,13 +10,21 @@ import org.springframework.stereotype.Component;
  * Spring上下文工具，保存ApplicationContext，供静态方法获取Bean和配置。
  */
 @Component("appUtil")
-public class AppUtil implements ApplicationContextAware {
+public class AppUtil implements ApplicationContextAware, DisposableBean {
 
 	private static ApplicationContext context;
 
 	@Override
 	public void setApplicationContext(ApplicationContext applicationContext) throws BeansException {
 		context = applicationContext;
+	}
+
+	/**
+	 * 上下文关闭后不再使用它
+	 */
+	@Override
+	public void destroy() {
+		context = null;
 	}
 
 	/**
