@@ -41,7 +41,8 @@ public class TestService {
 		List<Class<?>> all = new ArrayList<>();
 		all.add(TestService.class);
 		all.addAll(Arrays.asList(sources));
-		List<String> settings = new ArrayList<>(Arrays.asList("spring.application.name=ibps-test", "logging.level.root=WARN", "spring.main.banner-mode=off"));
+		List<String> settings = new ArrayList<>(Arrays.asList("spring.application.name=ibps-test", "logging.level.root=WARN", "spring.main.banner-mode=off",
+				"logging.level.io.netty=OFF", "logging.level.org.redisson=ERROR"));
 		settings.addAll(Arrays.asList(properties));
 		return new SpringApplicationBuilder(all.toArray(new Class<?>[0])).web(WebApplicationType.NONE)
 				.properties(settings.toArray(new String[0])).run();
