@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.lc.ibps.test.TestService;
+import com.lc.test.TestService;
 
 import java.time.Duration;
 import java.util.Arrays;

@@ -14,7 +14,7 @@ import com.lc.ibps.base.core.util.ThreadContextUtil;
 import com.lc.ibps.base.executor.CustomThreadPoolExecutor;
 import com.lc.ibps.base.framework.executor.concurrent.CountDownLatchExecutor;
 import com.lc.ibps.base.saas.context.TenantContext;
-import com.lc.ibps.test.TestService;
+import com.lc.test.TestService;
 
 import java.util.Arrays;
 import java.util.List;

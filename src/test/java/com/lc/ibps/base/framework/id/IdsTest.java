@@ -16,7 +16,7 @@ import com.lc.ibps.base.framework.id.snowflake.SnowIdDto;
 import com.lc.ibps.base.framework.id.snowflake.SnowRedissonManager;
 import com.lc.ibps.base.framework.id.snowflake.SnowWorkerCalculator;
 import com.lc.ibps.base.framework.request.signature.impl.DefaultRequestSignature;
-import com.lc.ibps.test.TestService;
+import com.lc.test.TestService;
 
 import java.util.Map;
 

@@ -14,7 +14,7 @@ import com.lc.ibps.base.framework.data.logger.event.DataLogModel;
 import com.lc.ibps.base.framework.data.logger.service.IDataLogOperationService;
 import com.lc.ibps.base.framework.data.logger.spi.DefaultDataLogger;
 import com.lc.ibps.base.saas.context.TenantContext;
-import com.lc.ibps.test.TestService;
+import com.lc.test.TestService;
 
 import java.util.Arrays;
 import java.util.List;

@@ -162,9 +162,9 @@ public class JavassistUtil {
                                        String swaggerValue) throws CannotCompileException, NotFoundException {
         createDynamicPoClass(dynamicPoClass, fieldType, pairSecondObject, createFieldAndMethodFunction, tableName, tableValue);
 
-        simpleClassName = StringUtil.build("java.util.List<", simpleClassName, ">");
-
-        CtField field = CtField.make(StringUtil.build("private ", simpleClassName, " ", fieldName, ";"), dynamicPoClass);
+        // Javassist编译器不支持泛型，元素类型写入泛型签名
+        CtField field = CtField.make(StringUtil.build("private java.util.List ", fieldName, ";"), dynamicPoClass);
+        field.setGenericSignature(StringUtil.build("Ljava/util/List<L", fieldType.replace('.', '/'), ";>;"));
         dynamicPoClass.addField(field);
         List<Annotation> annotations = new ArrayList<>();
         annotations.add(createSwaggerAnnotation(dynamicPoClass, swaggerValue));

@@ -1,4 +1,4 @@
-package com.lc.ibps.test;
+package com.lc.test;
 
 import com.lc.ibps.api.base.context.CurrentContext;
 import com.lc.ibps.example.ExampleApplication;
@@ -19,7 +19,7 @@ import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.FilterType;
 
 /**
- * The service that the tests start: it scans com.lc.ibps as a service does (leaving out the example,
+ * The service that the tests start, outside com.lc.ibps: it scans com.lc.ibps as a service does (leaving out the example,
  * which is a service of its own) and hands in the example's CurrentContext.
  */
 @SpringBootConfiguration
