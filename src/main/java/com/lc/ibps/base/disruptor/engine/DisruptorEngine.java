@@ -7,6 +7,8 @@ import com.lmax.disruptor.BlockingWaitStrategy;
 import com.lmax.disruptor.dsl.Disruptor;
 import com.lmax.disruptor.dsl.ProducerType;
 
+import java.util.function.Function;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.DisposableBean;
@@ -27,7 +29,6 @@ public class DisruptorEngine implements DisposableBean {
 
 	private final Disruptor<DisruptorModel<Object>> disruptor;
 
-	@SuppressWarnings("unchecked")
 	public DisruptorEngine() {
 		disruptor = new Disruptor<>(DisruptorModel::new, BUFFER_SIZE, new CustomizableThreadFactory("disruptor-engine-"),
 				ProducerType.MULTI, new BlockingWaitStrategy());
@@ -46,7 +47,7 @@ public class DisruptorEngine implements DisposableBean {
 	public <T> void publishEvent(DisruptorModel<T> model) {
 		disruptor.getRingBuffer().publishEvent((event, sequence, source) -> {
 			event.setContext(source.getContext());
-			event.setExecution((java.util.function.Function<Object, Void>) source.getExecution());
+			event.setExecution((Function<Object, Void>) source.getExecution());
 			event.setExecutionInput(source.getExecutionInput());
 		}, (DisruptorModel<Object>) model);
 	}

@@ -53,7 +53,7 @@ public class SnowWorkerCalculator {
             // 最小的空闲位号
             for (int i = 0; i < MAX_SLOT && slot == null; i++) {
                 SnowIdDto dto = createSnowIdDto(i, ip, port);
-                if (!map.containsKey(i) && map.putIfAbsent(i, dto) == null) {
+                if (map.putIfAbsent(i, dto) == null) {
                     slot = i;
                     snowIdDto = dto;
                 }
