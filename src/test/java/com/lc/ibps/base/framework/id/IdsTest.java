@@ -1,6 +1,7 @@
 package com.lc.ibps.base.framework.id;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import com.lc.ibps.base.framework.id.snowflake.SnowWorkerCalculator;
 import com.lc.ibps.base.framework.request.signature.impl.DefaultRequestSignature;
 import com.lc.test.TestService;
 
+import java.net.InetAddress;
 import java.util.Map;
 
 import org.junit.Test;
@@ -89,7 +91,7 @@ public class IdsTest {
 	}
 
 	@Test
-	public void calculatorTakesTheLowestFreeSlotElseTheOldest() {
+	public void calculatorTakesTheLowestFreeSlotElseTheOldest() throws Exception {
 		try (ConfigurableApplicationContext context = TestService.start("server.port=18090")) {
 			String app = "ibps-test-slots-" + System.nanoTime();
 			SnowRedissonManager manager = context.getBean(SnowRedissonManager.class);
@@ -101,6 +103,7 @@ public class IdsTest {
 			SnowIdDto free = SnowWorkerCalculator.calculateDataIdAndWorkId1_2(manager, app);
 			assertEquals(0, (int) free.getDataCenterId());
 			assertEquals(2, (int) free.getWorkerId());
+			assertFalse("a loopback ip is the same on every host", InetAddress.getByName(free.getIp()).isLoopbackAddress());
 
 			for (int slot = 0; slot < 1024; slot++) {
 				map.put(slot, new SnowIdDto(slot == 700 ? now - 1000 : now, slot / 32, slot % 32, "10.0.0.1", 8000 + slot));

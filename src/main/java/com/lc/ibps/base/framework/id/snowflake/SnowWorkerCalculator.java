@@ -2,9 +2,14 @@ package com.lc.ibps.base.framework.id.snowflake;
 
 import com.lc.ibps.base.core.util.AppUtil;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -104,9 +109,27 @@ public class SnowWorkerCalculator {
 
     private static String localIp() {
         try {
-            return InetAddress.getLocalHost().getHostAddress();
+            InetAddress localHost = InetAddress.getLocalHost();
+            if (!localHost.isLoopbackAddress()) {
+                return localHost.getHostAddress();
+            }
         } catch (UnknownHostException e) {
-            return "127.0.0.1";
+            // 主机名不能解析，取网卡的地址
         }
+        // 回环地址各主机相同，会占用同一位号，故取序号最小的网卡的IPv4地址
+        try {
+            List<NetworkInterface> networkInterfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
+            networkInterfaces.sort(Comparator.comparingInt(NetworkInterface::getIndex));
+            for (NetworkInterface networkInterface : networkInterfaces) {
+                for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
+                    if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
+                        return address.getHostAddress();
+                    }
+                }
+            }
+        } catch (SocketException e) {
+            // 读不到网卡，只能用回环地址
+        }
+        return "127.0.0.1";
     }
 }
