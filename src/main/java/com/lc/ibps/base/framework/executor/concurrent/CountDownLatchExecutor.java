@@ -60,7 +60,7 @@ public class CountDownLatchExecutor extends MultiTaskExecutor{
             token = currentContext.getCurrentAccessToken();
         }
         awaitTaskNames.add(taskName);
-        this.tasks.put(taskName, TtlCallable.get(new CountDownLatchWrappedCallable<>("await",countDownLatch, errorSemaphore,task, RequestContextHolder.getRequestAttributes(), LogUtil.getMDC(),  TenantContext.getCurrentTenantId(),token,TenantContext.getTenantToken(),currentContext)));
+        this.tasks.put(taskName, TtlCallable.get(new CountDownLatchWrappedCallable<>(CountDownLatchWrappedCallable.CALL_TYPE_AWAIT,countDownLatch, errorSemaphore,task, RequestContextHolder.getRequestAttributes(), LogUtil.getMDC(),  TenantContext.getCurrentTenantId(),token,TenantContext.getTenantToken(),currentContext)));
     }
 
     public void addCountDownTask(String taskName,Callable<?> task){
@@ -71,7 +71,7 @@ public class CountDownLatchExecutor extends MultiTaskExecutor{
         if (BeanUtils.isNotEmpty(currentContext)){
             token = currentContext.getCurrentAccessToken();
         }
-        this.tasks.put(taskName, TtlCallable.get(new CountDownLatchWrappedCallable<>("down",countDownLatch, errorSemaphore,task, RequestContextHolder.getRequestAttributes(), LogUtil.getMDC(),  TenantContext.getCurrentTenantId(),token,TenantContext.getTenantToken(),currentContext)));
+        this.tasks.put(taskName, TtlCallable.get(new CountDownLatchWrappedCallable<>(CountDownLatchWrappedCallable.CALL_TYPE_DOWN,countDownLatch, errorSemaphore,task, RequestContextHolder.getRequestAttributes(), LogUtil.getMDC(),  TenantContext.getCurrentTenantId(),token,TenantContext.getTenantToken(),currentContext)));
 
     }
 }
