@@ -63,6 +63,6 @@ public class AppUtil implements ApplicationContextAware, DisposableBean {
 	}
 
 	public static String getApplicationName() {
-		return getProperty("spring.application.name", (String) null);
+		return getProperty("spring.application.name", null);
 	}
 }

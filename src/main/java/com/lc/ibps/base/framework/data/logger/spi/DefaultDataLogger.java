@@ -27,7 +27,7 @@ public class DefaultDataLogger extends AbstractDataLogger {
      * @return implementation instance
      */
     private IDataLogOperationService getDataLogService() {
-        IDataLogOperationService dataLogService = (IDataLogOperationService) AppUtil.getBean("defaultDataLogOperationService");
+        IDataLogOperationService dataLogService = AppUtil.getBean("defaultDataLogOperationService");
         if (Objects.isNull(dataLogService)) {
             if (LOGGER.isWarnEnabled()) {
                 LOGGER.warn("No default implements of the inteface {}.", IDataLogOperationService.class.getName());

@@ -68,7 +68,7 @@ public class JavassistUtil {
 
                 Boolean isOk = createFieldAndMethodFunction.apply(Pair.of(dynamicPoClass, pairSecondObject));
                 if (!isOk) {
-                    throw new BaseException(StateEnum.ERROR_SYSTEM_CLASS_CREATE_FAILED.getCode(), String.format(StateEnum.ERROR_SYSTEM_CLASS_CREATE_FAILED.getText(), className), new Object[]{className});
+                    throw new BaseException(StateEnum.ERROR_SYSTEM_CLASS_CREATE_FAILED.getCode(), String.format(StateEnum.ERROR_SYSTEM_CLASS_CREATE_FAILED.getText(), className), className);
                 }
             }
             if (dynamicPoClass.isFrozen()) {

@@ -70,11 +70,11 @@ public class ReflectionMockUtil {
             return;
 
         } else if (Long.class.equals(propertyType) || long.class.equals(propertyType)) {
-            setMethod.invoke(data, (long) 1);
+            setMethod.invoke(data, 1L);
             return;
 
         } else if (Integer.class.equals(propertyType) || int.class.equals(propertyType)) {
-            setMethod.invoke(data, (int) 1);
+            setMethod.invoke(data, 1);
             return;
 
         } else if (Short.class.equals(propertyType) || short.class.equals(propertyType)) {
