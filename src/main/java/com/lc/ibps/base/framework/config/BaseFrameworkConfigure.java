@@ -37,8 +37,7 @@ public class BaseFrameworkConfigure {
 	@Primary
 	@ConditionalOnClass(RedissonClient.class)
 	public SnowRedissonManager snowRedissonManager(RedissonClient redissonClient){
-		SnowRedissonManager snowRedissonManager = new SnowRedissonManager(redissonClient);
-		return snowRedissonManager;
+		return new SnowRedissonManager(redissonClient);
 	}
 	
 	@Bean

@@ -53,23 +53,18 @@ public class RedissonConnectionConfiguration {
 
 	@Bean
 	public Config redissonConfig() {
-		Config config = null;
-
 		RedisSentinelConfiguration sentinelConfiguration = tryGetRedisSentinelConfiguration();
 		if(sentinelConfiguration != null) {
-			config = createRedissonSentinelConfig(sentinelConfiguration);
-			return config;
+			return createRedissonSentinelConfig(sentinelConfiguration);
 		}
 
 		RedisClusterConfiguration clusterConfiguration = tryGetRedisClusterConfiguration();
 		if(clusterConfiguration != null) {
-			config = createRedissonClusterConfig(clusterConfiguration);
-			return config;
+			return createRedissonClusterConfig(clusterConfiguration);
 		}
 
 		RedisStandaloneConfiguration standaloneConfiguration = getStandaloneConfig();
-		config = createRedissonStandaloneConfig(standaloneConfiguration);
-		return config;
+		return createRedissonStandaloneConfig(standaloneConfiguration);
 	}
 
 	private RedisClusterConfiguration createRedisClusterConfiguration() {

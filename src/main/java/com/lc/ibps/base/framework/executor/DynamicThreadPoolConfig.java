@@ -49,7 +49,7 @@ public class DynamicThreadPoolConfig {
 		if(LOGGER.isInfoEnabled())
 			LOGGER.info("Creating threadPoolId => {}", threadPoolId);
 
-		ThreadPoolExecutor dynamicExecutor = ThreadPoolBuilder.builder()
+		return ThreadPoolBuilder.builder()
 				.threadFactory(threadPoolId)
 				.threadPoolId(threadPoolId)
 				.corePoolSize(hystrixCoreSize)
@@ -67,7 +67,6 @@ public class DynamicThreadPoolConfig {
 				})
 				.dynamicPool()
 				.build();
-        return dynamicExecutor;
     }
 
 	@Bean("dynamicThreadPoolExecutorDefault")
@@ -78,7 +77,7 @@ public class DynamicThreadPoolConfig {
 		if(LOGGER.isInfoEnabled())
 			LOGGER.info("Creating threadPoolId => {}", threadPoolId);
 
-		ThreadPoolExecutor dynamicExecutor = ThreadPoolBuilder.builder()
+		return ThreadPoolBuilder.builder()
 				.threadFactory(threadPoolId)
 				.threadPoolId(threadPoolId)
 				.corePoolSize(defaultCoreSize)
@@ -96,6 +95,5 @@ public class DynamicThreadPoolConfig {
 				})
 				.dynamicPool()
 				.build();
-        return dynamicExecutor;
     }
 }

@@ -45,8 +45,7 @@ public class FixedThreadPoolConfig {
 			LOGGER.info("Creating threadPoolId => {}", threadPoolId);
 		
 		ThreadFactory threadFactory = new CustomizableThreadFactory(threadPoolId);
-        ThreadPoolExecutor dynamicExecutor = CustomThreadPoolExecutor.create(new ThreadPoolExecutor(defaultCoreSize, defaultMaximumSize, defaultKeepAliveTime, TimeUnit.SECONDS,
+        return CustomThreadPoolExecutor.create(new ThreadPoolExecutor(defaultCoreSize, defaultMaximumSize, defaultKeepAliveTime, TimeUnit.SECONDS,
                 new SynchronousQueue(), threadFactory));
-        return dynamicExecutor;
 	}
 }

@@ -75,8 +75,7 @@ public class CountDownLatchWrappedCallable<T> implements Callable<T> {
             //tenantId参数赋值
             TenantContext.setTenantToken(accessToken);
             TenantContext.setTenantId(tenantId);
-            T ret = target.call();
-            return ret;
+            return target.call();
         } catch (Exception e) {
             errorSemaphore.release();
             throw new BaseException(e);

@@ -19,8 +19,7 @@ public class SnowRedissonManager {
     }
 
     public Map<Integer,SnowIdDto> getMap(String appName) {
-        Map<Integer,SnowIdDto> map = redissonClient.getMap(StringUtil.build(SnowRedissonManager.SNOW, ".", appName));
-        return map;
+        return redissonClient.getMap(StringUtil.build(SnowRedissonManager.SNOW, ".", appName));
     }
 
 

@@ -124,8 +124,7 @@ public class ByteBuddyUtil {
 	public static Class<?> createDynamicPoClass(String className, Object pairSecondObject,Function<Object,Pair<Boolean,List<DynamicFieldInfo>>> createFieldAndMethodFunction, String tableName, String tableValue) throws CannotCompileException, NotFoundException, LinkageError, ClassNotFoundException {
 		// 1、加载类 （类不存在，在面向过程中，虚拟机会抛出异常）
 		try {
-			Class<?> clazz = ClassUtils.forName(className, null);
-			return clazz;
+			return ClassUtils.forName(className, null);
 		} catch (ClassNotFoundException e) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("Class [{}] cannot found!", className);
@@ -186,8 +185,7 @@ public class ByteBuddyUtil {
 		String className = createElasticsearchDynamicSubPoClassName(superClass);
 		// 1、加载类 （类不存在，在面向过程中，虚拟机会抛出异常）
 		try {
-			Class<?> clazz = ClassUtils.forName(className, null);
-			return clazz;
+			return ClassUtils.forName(className, null);
 		} catch (ClassNotFoundException e) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("Class [{}] cannot found!", className);
@@ -244,10 +242,9 @@ public class ByteBuddyUtil {
     		}
     	}
 		
-		AnnotationDescription annotationDescription = AnnotationDescription.Builder.ofType(Document.class)
+		return AnnotationDescription.Builder.ofType(Document.class)
 				.define("indexName", indexName).define("type", indexName)
 				.define("shards", document.shards()).define("replicas", document.replicas()).build();
-		return annotationDescription;
 	}
 
 	/**
@@ -258,9 +255,8 @@ public class ByteBuddyUtil {
 	 * @throws CannotCompileException
 	 */
 	private static DynamicType.Builder<Object> createDynamicPoClass(String className) throws CannotCompileException {
-		DynamicType.Builder<Object> dynamicPoClassBuilder = new ByteBuddy().subclass(Object.class)
+		return new ByteBuddy().subclass(Object.class)
 				.name(className);
-		return dynamicPoClassBuilder;
 	}
 	
 	/**
@@ -282,9 +278,8 @@ public class ByteBuddyUtil {
 	 * @return
 	 */
 	private static AnnotationDescription createTableAnnotation(String tableName, String tableValue) {
-		AnnotationDescription annotationDescription = AnnotationDescription.Builder.ofType(Table.class)
+		return AnnotationDescription.Builder.ofType(Table.class)
 				.define("name", tableName).define("value", tableValue).build();
-		return annotationDescription;
 	}
 
 	/**
@@ -293,9 +288,8 @@ public class ByteBuddyUtil {
 	 * @return
 	 */
 	private static AnnotationDescription createFieldObjectAnnotation() {
-		AnnotationDescription annotationDescription = AnnotationDescription.Builder.ofType(FieldObject.class)
+		return AnnotationDescription.Builder.ofType(FieldObject.class)
 				.build();
-		return annotationDescription;
 	}
 	
 	/**
@@ -304,9 +298,8 @@ public class ByteBuddyUtil {
 	 * @return
 	 */
 	private static AnnotationDescription createFieldListAnnotation() {
-		AnnotationDescription annotationDescription = AnnotationDescription.Builder.ofType(FieldList.class)
+		return AnnotationDescription.Builder.ofType(FieldList.class)
 				.build();
-		return annotationDescription;
 	}
 
 	/**
@@ -315,9 +308,8 @@ public class ByteBuddyUtil {
 	 * @return
 	 */
 	private static AnnotationDescription createSwaggerAnnotation(String swaggerValue) {
-		AnnotationDescription annotationDescription = AnnotationDescription.Builder.ofType(ApiModelProperty.class)
+		return AnnotationDescription.Builder.ofType(ApiModelProperty.class)
 				.define("value", swaggerValue).build();
-		return annotationDescription;
 	}
 	
 	/**
@@ -326,9 +318,8 @@ public class ByteBuddyUtil {
 	 * @return
 	 */
 	private static AnnotationDescription createModelIdAnnotation(String modelIdValue) {
-		AnnotationDescription annotationDescription = AnnotationDescription.Builder.ofType(ModelId.class)
+		return AnnotationDescription.Builder.ofType(ModelId.class)
 				.define("value", modelIdValue).build();
-		return annotationDescription;
 	}
 
 	/**

@@ -85,8 +85,7 @@ public class JavassistUtil {
 
     private static CtClass createDynamicPoClass(String className, ClassPool pool) throws CannotCompileException {
         //定义类
-        CtClass dynamicPoClass = pool.makeClass(className);
-        return dynamicPoClass;
+        return pool.makeClass(className);
     }
 
     /**
@@ -226,8 +225,7 @@ public class JavassistUtil {
     private static Annotation createFieldObjectAnnotation(CtClass dynamicPoClass) {
         ClassFile classFile = dynamicPoClass.getClassFile();
         ConstPool constPool = classFile.getConstPool();
-        Annotation annotation = new Annotation(FieldObject.class.getCanonicalName(), constPool);
-        return annotation;
+        return new Annotation(FieldObject.class.getCanonicalName(), constPool);
     }
 
     /**
@@ -239,8 +237,7 @@ public class JavassistUtil {
     private static Annotation createFieldListAnnotation(CtClass dynamicPoClass) {
         ClassFile classFile = dynamicPoClass.getClassFile();
         ConstPool constPool = classFile.getConstPool();
-        Annotation annotation = new Annotation(FieldList.class.getCanonicalName(), constPool);
-        return annotation;
+        return new Annotation(FieldList.class.getCanonicalName(), constPool);
     }
 
     /**
