@@ -61,14 +61,14 @@ public class DataLogUtil {
 
     public static List<CompareChangeResult> compareEntity(String unique, Object oldObject, Object newObject, Boolean isCompareSub) {
         List<CompareChangeResult> results = new ArrayList<>();
-        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             if (Objects.isNull(oldObject) && Objects.nonNull(newObject)) {
-                createCreateChanges(null, null, null, unique, newObject, isCompareSub, results, sdf1);
+                createCreateChanges(null, null, null, unique, newObject, isCompareSub, results, dateFormat);
             } else if (Objects.nonNull(oldObject) && Objects.nonNull(newObject) && oldObject.getClass() == newObject.getClass()) {
-                createUpdateChanges(null, null, null, unique, oldObject, newObject, isCompareSub, results, sdf1);
+                createUpdateChanges(null, null, null, unique, oldObject, newObject, isCompareSub, results, dateFormat);
             } else if (Objects.nonNull(oldObject) && Objects.isNull(newObject)) {
-                createRemoveChanges(null, null, null, unique, oldObject, isCompareSub, results, sdf1);
+                createRemoveChanges(null, null, null, unique, oldObject, isCompareSub, results, dateFormat);
             } else {
                 throw new BaseException(StateEnum.ERROR_LOG_CANNOT_COMPARE.getCode(), StateEnum.ERROR_LOG_CANNOT_COMPARE.getText());
             }
@@ -81,7 +81,7 @@ public class DataLogUtil {
         }
     }
 
-    private static void createCreateChanges(Object changeId, String tableName, String tableValue, String unique, Object newObject, Boolean isCompareSub, List<CompareChangeResult> results, SimpleDateFormat sdf1) throws NoSuchMethodException, IntrospectionException, NoSuchFieldException, IllegalAccessException, InvocationTargetException {
+    private static void createCreateChanges(Object changeId, String tableName, String tableValue, String unique, Object newObject, Boolean isCompareSub, List<CompareChangeResult> results, SimpleDateFormat dateFormat) throws NoSuchMethodException, IntrospectionException, NoSuchFieldException, IllegalAccessException, InvocationTargetException {
         Class<?> clazz = newObject.getClass();
         Method getId = clazz.getMethod(StringUtil.build("get", DataLogUtil.firstWordsToUpperCase(unique)));
         Object id = getId.invoke(newObject);
@@ -108,7 +108,7 @@ public class DataLogUtil {
                     logger.warn("Sub model<{}> id is null of object<{}>.Check the annotation of com.lc.ibps.base.framework.data.logger.annotations.ModelId value.", name, clazz.getName());
                     continue;
                 }
-                DataLogUtil.createCreateChanges(id, getTableName(clazz), getTableValue(clazz), subUnique, newValue, isCompareSub, results, sdf1);
+                DataLogUtil.createCreateChanges(id, getTableName(clazz), getTableValue(clazz), subUnique, newValue, isCompareSub, results, dateFormat);
             } else if (DataLogUtil.isSubFiledOneToMany(newObject, name)) {
                 if (!isCompareSub) {
                     continue;
@@ -129,11 +129,11 @@ public class DataLogUtil {
                     continue;
                 }
                 for (Object subObject : subObjects) {
-                    DataLogUtil.createCreateChanges(id, getTableName(clazz), getTableValue(clazz), subUnique, subObject, isCompareSub, results, sdf1);
+                    DataLogUtil.createCreateChanges(id, getTableName(clazz), getTableValue(clazz), subUnique, subObject, isCompareSub, results, dateFormat);
                 }
             } else {
                 if (newValue instanceof Date) {
-                    newValue = sdf1.format(((Date) newValue).getTime());
+                    newValue = dateFormat.format(((Date) newValue).getTime());
                 }
                 if (BeanUtils.isEmpty(newValue)) {
                     continue;
@@ -151,7 +151,7 @@ public class DataLogUtil {
         }
     }
 
-    private static void createRemoveChanges(Object changeId, String tableName, String tableValue, String unique, Object oldObject, Boolean isCompareSub, List<CompareChangeResult> results, SimpleDateFormat sdf1) throws NoSuchMethodException, IntrospectionException, NoSuchFieldException, IllegalAccessException, InvocationTargetException {
+    private static void createRemoveChanges(Object changeId, String tableName, String tableValue, String unique, Object oldObject, Boolean isCompareSub, List<CompareChangeResult> results, SimpleDateFormat dateFormat) throws NoSuchMethodException, IntrospectionException, NoSuchFieldException, IllegalAccessException, InvocationTargetException {
         Class<?> clazz = oldObject.getClass();
         Method getId = clazz.getMethod(StringUtil.build("get", DataLogUtil.firstWordsToUpperCase(unique)));
         Object oldValue = getId.invoke(oldObject);
@@ -165,7 +165,7 @@ public class DataLogUtil {
         results.add(result);
     }
 
-    private static void createUpdateChanges(Object changeId, String tableName, String tableValue, String unique, Object oldObject, Object newObject, Boolean isCompareSub, List<CompareChangeResult> results, SimpleDateFormat sdf1) throws NoSuchMethodException, IntrospectionException, NoSuchFieldException, IllegalAccessException, InvocationTargetException {
+    private static void createUpdateChanges(Object changeId, String tableName, String tableValue, String unique, Object oldObject, Object newObject, Boolean isCompareSub, List<CompareChangeResult> results, SimpleDateFormat dateFormat) throws NoSuchMethodException, IntrospectionException, NoSuchFieldException, IllegalAccessException, InvocationTargetException {
         Class<?> clazz = oldObject.getClass();
         Method getId = clazz.getMethod(StringUtil.build("get", DataLogUtil.firstWordsToUpperCase(unique)));
         Object id = getId.invoke(newObject);
@@ -188,11 +188,11 @@ public class DataLogUtil {
                     continue;
                 }
                 if (BeanUtils.isEmpty(oldValue) && BeanUtils.isNotEmpty(newValue) && BeanUtils.isInherit(newValue.getClass(), AbstractPo.class)) {
-                    DataLogUtil.createCreateChanges(id, getTableName(clazz), getTableValue(clazz), subUnique, newValue, isCompareSub, results, sdf1);
+                    DataLogUtil.createCreateChanges(id, getTableName(clazz), getTableValue(clazz), subUnique, newValue, isCompareSub, results, dateFormat);
                 } else if (BeanUtils.isNotEmpty(oldValue) && BeanUtils.isEmpty(newValue) && BeanUtils.isInherit(oldValue.getClass(), AbstractPo.class)) {
-                    DataLogUtil.createRemoveChanges(id, getTableName(clazz), getTableValue(clazz), subUnique, oldValue, isCompareSub, results, sdf1);
+                    DataLogUtil.createRemoveChanges(id, getTableName(clazz), getTableValue(clazz), subUnique, oldValue, isCompareSub, results, dateFormat);
                 } else if (BeanUtils.isNotEmpty(oldValue) && BeanUtils.isNotEmpty(newValue) && BeanUtils.isInherit(oldValue.getClass(), AbstractPo.class) && BeanUtils.isInherit(newValue.getClass(), AbstractPo.class) && oldValue.getClass().equals(newValue.getClass())) {
-                    DataLogUtil.createUpdateChanges(id, getTableName(clazz), getTableValue(clazz), subUnique, oldValue, newValue, isCompareSub, results, sdf1);
+                    DataLogUtil.createUpdateChanges(id, getTableName(clazz), getTableValue(clazz), subUnique, oldValue, newValue, isCompareSub, results, dateFormat);
                 }
             } else if (DataLogUtil.isSubFiledOneToMany(oldObject, name)) {
                 if (!isCompareSub) {
@@ -209,7 +209,7 @@ public class DataLogUtil {
                         continue;
                     }
                     for (Object subObject : subObjects) {
-                        DataLogUtil.createCreateChanges(id, getTableName(clazz), getTableValue(clazz), subUnique, subObject, isCompareSub, results, sdf1);
+                        DataLogUtil.createCreateChanges(id, getTableName(clazz), getTableValue(clazz), subUnique, subObject, isCompareSub, results, dateFormat);
                     }
                 } else if (BeanUtils.isNotEmpty(oldValue) && BeanUtils.isEmpty(newValue) && BeanUtils.isInherit(oldValue.getClass(), List.class)) {
                     List<Object> subObjects = (List) oldValue;
@@ -222,7 +222,7 @@ public class DataLogUtil {
                         continue;
                     }
                     for (Object subObject : subObjects) {
-                        DataLogUtil.createRemoveChanges(id, getTableName(clazz), getTableValue(clazz), subUnique, subObject, isCompareSub, results, sdf1);
+                        DataLogUtil.createRemoveChanges(id, getTableName(clazz), getTableValue(clazz), subUnique, subObject, isCompareSub, results, dateFormat);
                     }
                 } else if (BeanUtils.isNotEmpty(oldValue) && BeanUtils.isNotEmpty(newValue) && BeanUtils.isInherit(oldValue.getClass(), List.class) && BeanUtils.isInherit(newValue.getClass(), List.class)) {
                     String subUnique = DataLogUtil.getModelId(newObject, name);
@@ -242,27 +242,27 @@ public class DataLogUtil {
                     Set<Object> removedSubObjectKeySet = new HashSet<>(oldSubObjectKeySet);
                     removedSubObjectKeySet.removeAll(newSubObjectKeySet);
                     for (Object removedSubObjectKey : removedSubObjectKeySet) {
-                        DataLogUtil.createRemoveChanges(id, getTableName(clazz), getTableValue(clazz), subUnique, oldSubObjectMap.get(removedSubObjectKey), isCompareSub, results, sdf1);
+                        DataLogUtil.createRemoveChanges(id, getTableName(clazz), getTableValue(clazz), subUnique, oldSubObjectMap.get(removedSubObjectKey), isCompareSub, results, dateFormat);
                     }
 
                     Set<Object> addedSubObjectKeySet = new HashSet<>(newSubObjectKeySet);
                     addedSubObjectKeySet.removeAll(oldSubObjectKeySet);
                     for (Object addedSubObjectKey : addedSubObjectKeySet) {
-                        DataLogUtil.createCreateChanges(id, getTableName(clazz), getTableValue(clazz), subUnique, newSubObjectMap.get(addedSubObjectKey), isCompareSub, results, sdf1);
+                        DataLogUtil.createCreateChanges(id, getTableName(clazz), getTableValue(clazz), subUnique, newSubObjectMap.get(addedSubObjectKey), isCompareSub, results, dateFormat);
                     }
 
                     Set<Object> updatedSubObjectKeySet = new HashSet<>(oldSubObjectKeySet);
                     updatedSubObjectKeySet.removeAll(removedSubObjectKeySet);
                     for (Object updatedSubObjectKey : updatedSubObjectKeySet) {
-                        DataLogUtil.createUpdateChanges(id, getTableName(clazz), getTableValue(clazz), subUnique, oldSubObjectMap.get(updatedSubObjectKey), newSubObjectMap.get(updatedSubObjectKey), isCompareSub, results, sdf1);
+                        DataLogUtil.createUpdateChanges(id, getTableName(clazz), getTableValue(clazz), subUnique, oldSubObjectMap.get(updatedSubObjectKey), newSubObjectMap.get(updatedSubObjectKey), isCompareSub, results, dateFormat);
                     }
                 }
             } else {
                 if (oldValue instanceof Date) {
-                    oldValue = sdf1.format(((Date) oldValue).getTime());
+                    oldValue = dateFormat.format(((Date) oldValue).getTime());
                 }
                 if (newValue instanceof Date) {
-                    newValue = sdf1.format(((Date) newValue).getTime());
+                    newValue = dateFormat.format(((Date) newValue).getTime());
                 }
                 if (BeanUtils.isEmpty(newValue) && BeanUtils.isEmpty(oldValue)) {
                     continue;
