@@ -371,8 +371,8 @@ public class ByteBuddyUtil {
 			System.out.println(field.getType() + "\t" + field.getName());
 		}
 		System.out.println("------------继承属性列表------------");
-		Field[] fields0 = clazz.getSuperclass().getDeclaredFields();
-		for (Field field : fields0) {
+		Field[] superFields = clazz.getSuperclass().getDeclaredFields();
+		for (Field field : superFields) {
 			System.out.println(field.getType() + "\t" + field.getName());
 		}
 		System.out.println("------------自身方法列表------------");
@@ -382,8 +382,8 @@ public class ByteBuddyUtil {
 					+ Arrays.toString(method.getParameterTypes()));
 		}
 		System.out.println("------------继承方法列表------------");
-		Method[] methods0 = clazz.getSuperclass().getDeclaredMethods();
-		for (Method method : methods0) {
+		Method[] superMethods = clazz.getSuperclass().getDeclaredMethods();
+		for (Method method : superMethods) {
 			System.out.println(method.getReturnType() + "\t" + method.getName() + "\t"
 					+ Arrays.toString(method.getParameterTypes()));
 		}
