@@ -80,7 +80,7 @@ public class RedissonConnectionConfiguration {
 		final String password = this.properties.getPassword();
 
 		if(logger.isDebugEnabled()) {
-			logger.debug("Redis Cluster password is '{}'.", parserPassword(password));
+			logger.debug("Redis Cluster password is '{}'.", maskPassword(password));
 		}
 		if(StringUtil.isBlank(password)) {
 			config.setPassword(RedisPassword.none());
@@ -101,7 +101,7 @@ public class RedissonConnectionConfiguration {
 		final String sentinelPassword = sentinel.getPassword();
 
 		if(logger.isDebugEnabled()) {
-			logger.debug("Redis Sentinel password is '{}'.", parserPassword(sentinelPassword));
+			logger.debug("Redis Sentinel password is '{}'.", maskPassword(sentinelPassword));
 		}
 		if(StringUtil.isBlank(sentinelPassword)) {
 			config.setSentinelPassword(RedisPassword.none());
@@ -110,7 +110,7 @@ public class RedissonConnectionConfiguration {
 		}
 		final String password = this.properties.getPassword();
 		if(logger.isDebugEnabled()) {
-			logger.debug("Redis master password is '{}'.", parserPassword(password));
+			logger.debug("Redis master password is '{}'.", maskPassword(password));
 		}
 		if(StringUtil.isBlank(password)) {
 			config.setPassword(RedisPassword.none());
@@ -298,7 +298,7 @@ public class RedissonConnectionConfiguration {
 			config.setPort(connectionInfo.getPort());
 			String password = connectionInfo.getPassword();
 			if(logger.isDebugEnabled()) {
-				logger.debug("Redis Standalone password is '{}'.", parserPassword(password));
+				logger.debug("Redis Standalone password is '{}'.", maskPassword(password));
 			}
 			if(StringUtil.isBlank(password)) {
 				config.setPassword(RedisPassword.none());
@@ -310,7 +310,7 @@ public class RedissonConnectionConfiguration {
 			config.setPort(this.properties.getPort());
 			final String password = this.properties.getPassword();
 			if(logger.isDebugEnabled()) {
-				logger.debug("Redis Standalone password is '{}'.", parserPassword(password));
+				logger.debug("Redis Standalone password is '{}'.", maskPassword(password));
 			}
 			if(StringUtil.isBlank(password)) {
 				config.setPassword(RedisPassword.none());
@@ -385,7 +385,7 @@ public class RedissonConnectionConfiguration {
 		return StringUtil.build(REDIS_URL_PREFIX, node.asString());
 	}
 
-	private String parserPassword(final String password) {
+	private String maskPassword(final String password) {
 		if(StringUtil.isBlank(password)) {
 			return "";
 		}
