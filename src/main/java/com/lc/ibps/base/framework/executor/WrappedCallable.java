@@ -24,17 +24,17 @@ public class WrappedCallable<T> implements Callable<T> {
     private final Map<String, String> contextMap;
     private final String tenantId;
     private final String currentAccessToken;
-    private final String accessToken;
+    private final String tenantToken;
     private final CurrentContext currentContext;
     private static final Logger logger = LoggerFactory.getLogger(WrappedCallable.class);
 
-    public WrappedCallable(Callable<T> target, RequestAttributes requestAttributes, Map<String, String> contextMap, String tenantId, String currentAccessToken, String accessToken, CurrentContext currentContext) {
+    public WrappedCallable(Callable<T> target, RequestAttributes requestAttributes, Map<String, String> contextMap, String tenantId, String currentAccessToken, String tenantToken, CurrentContext currentContext) {
         this.target = target;
         this.requestAttributes = requestAttributes;
         this.contextMap = contextMap;
         this.tenantId = tenantId;
         this.currentAccessToken = currentAccessToken;
-        this.accessToken = accessToken;
+        this.tenantToken = tenantToken;
         this.currentContext = currentContext;
     }
 
@@ -47,7 +47,7 @@ public class WrappedCallable<T> implements Callable<T> {
             LogUtil.setMDC(contextMap);
             RequestContextHolder.setRequestAttributes(requestAttributes);
             currentContext.setCurrentAccessToken(currentAccessToken);
-            TenantContext.setTenantToken(accessToken);
+            TenantContext.setTenantToken(tenantToken);
             TenantContext.setTenantId(tenantId);
             return target.call();
         } catch (Exception e) {

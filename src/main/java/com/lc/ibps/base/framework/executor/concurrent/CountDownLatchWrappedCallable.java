@@ -39,10 +39,10 @@ public class CountDownLatchWrappedCallable<T> implements Callable<T> {
     private final Map<String, String> contextMap;
     private final String tenantId;
     private final String currentAccessToken;
-    private final String accessToken;
+    private final String tenantToken;
     private final CurrentContext currentContext;
 
-    public CountDownLatchWrappedCallable(String callType, CountDownLatch countDownLatch, Semaphore errorSemaphore, Callable<T> target, RequestAttributes requestAttributes, Map<String, String> contextMap, String tenantId, String currentAccessToken, String accessToken, CurrentContext currentContext) {
+    public CountDownLatchWrappedCallable(String callType, CountDownLatch countDownLatch, Semaphore errorSemaphore, Callable<T> target, RequestAttributes requestAttributes, Map<String, String> contextMap, String tenantId, String currentAccessToken, String tenantToken, CurrentContext currentContext) {
         this.callType = callType;
         this.countDownLatch = countDownLatch;
         this.errorSemaphore = errorSemaphore;
@@ -51,7 +51,7 @@ public class CountDownLatchWrappedCallable<T> implements Callable<T> {
         this.contextMap = contextMap;
         this.tenantId = tenantId;
         this.currentAccessToken = currentAccessToken;
-        this.accessToken = accessToken;
+        this.tenantToken = tenantToken;
         this.currentContext = currentContext;
     }
 
@@ -73,7 +73,7 @@ public class CountDownLatchWrappedCallable<T> implements Callable<T> {
                 currentContext.setCurrentAccessToken(currentAccessToken);
             }
             //tenantId参数赋值
-            TenantContext.setTenantToken(accessToken);
+            TenantContext.setTenantToken(tenantToken);
             TenantContext.setTenantId(tenantId);
             return target.call();
         } catch (Exception e) {
