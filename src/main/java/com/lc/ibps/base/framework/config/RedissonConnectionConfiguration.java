@@ -138,16 +138,16 @@ public class RedissonConnectionConfiguration {
 			if(logger.isDebugEnabled()) {
 				logger.debug("Redis Cluster from jedis.");
 			}
-			minIdle = jedisPool.getMinIdle();
+			minIdle = jedisPool.getMinIdle() > 0 ? jedisPool.getMinIdle() : minIdle;
 			maxActive = jedisPool.getMaxActive();
-			maxWaitMilliSeconds = (int) jedisPool.getMaxWait().toMillis();
+			maxWaitMilliSeconds = jedisPool.getMaxWait().toMillis() > 0 ? (int) jedisPool.getMaxWait().toMillis() : maxWaitMilliSeconds;
 		} else if(BeanUtils.isNotEmpty(lettucePool) && Boolean.TRUE.equals(lettucePool.getEnabled())) {
 			if(logger.isDebugEnabled()) {
 				logger.debug("Redis Cluster from lettuce.");
 			}
-			minIdle = lettucePool.getMinIdle();
+			minIdle = lettucePool.getMinIdle() > 0 ? lettucePool.getMinIdle() : minIdle;
 			maxActive = lettucePool.getMaxActive();
-			maxWaitMilliSeconds = (int) lettucePool.getMaxWait().toMillis();
+			maxWaitMilliSeconds = lettucePool.getMaxWait().toMillis() > 0 ? (int) lettucePool.getMaxWait().toMillis() : maxWaitMilliSeconds;
 		}
 
 		ClusterServersConfig clusterServersConfig = config.useClusterServers()
@@ -192,16 +192,16 @@ public class RedissonConnectionConfiguration {
 			if(logger.isDebugEnabled()) {
 				logger.debug("Redis Cluster from jedis.");
 			}
-			minIdle = jedisPool.getMinIdle();
+			minIdle = jedisPool.getMinIdle() > 0 ? jedisPool.getMinIdle() : minIdle;
 			maxActive = jedisPool.getMaxActive();
-			maxWaitMilliSeconds = (int) jedisPool.getMaxWait().toMillis();
+			maxWaitMilliSeconds = jedisPool.getMaxWait().toMillis() > 0 ? (int) jedisPool.getMaxWait().toMillis() : maxWaitMilliSeconds;
 		} else if(BeanUtils.isNotEmpty(lettucePool) && Boolean.TRUE.equals(lettucePool.getEnabled())) {
 			if(logger.isDebugEnabled()) {
 				logger.debug("Redis Cluster from lettuce.");
 			}
-			minIdle = lettucePool.getMinIdle();
+			minIdle = lettucePool.getMinIdle() > 0 ? lettucePool.getMinIdle() : minIdle;
 			maxActive = lettucePool.getMaxActive();
-			maxWaitMilliSeconds = (int) lettucePool.getMaxWait().toMillis();
+			maxWaitMilliSeconds = lettucePool.getMaxWait().toMillis() > 0 ? (int) lettucePool.getMaxWait().toMillis() : maxWaitMilliSeconds;
 		}
 
 		SentinelServersConfig sentinelServersConfig = config.useSentinelServers().setMasterName(masterName).setMasterConnectionMinimumIdleSize(minIdle) // master连接池的最小空闲连接数
@@ -239,16 +239,16 @@ public class RedissonConnectionConfiguration {
 			if(logger.isDebugEnabled()) {
 				logger.debug("Redis Cluster from jedis.");
 			}
-			minIdle = jedisPool.getMinIdle();
+			minIdle = jedisPool.getMinIdle() > 0 ? jedisPool.getMinIdle() : minIdle;
 			maxActive = jedisPool.getMaxActive();
-			maxWaitMilliSeconds = (int) jedisPool.getMaxWait().toMillis();
+			maxWaitMilliSeconds = jedisPool.getMaxWait().toMillis() > 0 ? (int) jedisPool.getMaxWait().toMillis() : maxWaitMilliSeconds;
 		} else if(BeanUtils.isNotEmpty(lettucePool) && Boolean.TRUE.equals(lettucePool.getEnabled())) {
 			if(logger.isDebugEnabled()) {
 				logger.debug("Redis Cluster from lettuce.");
 			}
-			minIdle = lettucePool.getMinIdle();
+			minIdle = lettucePool.getMinIdle() > 0 ? lettucePool.getMinIdle() : minIdle;
 			maxActive = lettucePool.getMaxActive();
-			maxWaitMilliSeconds = (int) lettucePool.getMaxWait().toMillis();
+			maxWaitMilliSeconds = lettucePool.getMaxWait().toMillis() > 0 ? (int) lettucePool.getMaxWait().toMillis() : maxWaitMilliSeconds;
 		}
 
 		SingleServerConfig singleServerConfig = config.useSingleServer().setAddress(resolveUrl(node))

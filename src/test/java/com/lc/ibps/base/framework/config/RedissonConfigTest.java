@@ -28,12 +28,14 @@ public class RedissonConfigTest {
 	@Test
 	public void standaloneClientTalksToRedis() {
 		try (ConfigurableApplicationContext context = TestService.start("spring.redis.host=127.0.0.1", "spring.redis.database=2",
-				"spring.redis.timeout=2500ms")) {
+				"spring.redis.timeout=2500ms", "spring.redis.jedis.pool.enabled=true")) {
 			SingleServerConfig server = context.getBean(Config.class).useSingleServer();
 			assertEquals("redis://127.0.0.1:6379", server.getAddress());
 			assertEquals(2, server.getDatabase());
 			assertEquals(2500, server.getTimeout());
 			assertNull(server.getPassword());
+			assertEquals("the pool's default min-idle and max-wait keep ours", Arrays.asList(5, 3000),
+					Arrays.asList(server.getConnectionMinimumIdleSize(), server.getIdleConnectionTimeout()));
 
 			RBucket<String> bucket = context.getBean(RedissonClient.class).getBucket("ibps-test-bucket");
 			bucket.set("value");
@@ -88,6 +90,7 @@ public class RedissonConfigTest {
 		assertEquals(2, cluster.getNodeAddresses().size());
 		assertTrue(cluster.getNodeAddresses().contains("redis://127.0.0.1:7001"));
 		assertEquals(30, cluster.getMasterConnectionPoolSize());
+		assertEquals("an unbounded max-wait keeps the idle timeout", 3000, cluster.getIdleConnectionTimeout());
 		assertEquals(4000, cluster.getTimeout());
 		assertNull(cluster.getPassword());
 	}
