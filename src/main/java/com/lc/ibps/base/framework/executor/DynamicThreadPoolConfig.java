@@ -33,9 +33,9 @@ public class DynamicThreadPoolConfig {
 	@Value("${hystrix.threadpool.default.keepAliveTime:360000}")
 	private long hystrixKeepAliveTime;
 
-	@Value("${com.lc.ibps.threadpool.default.coreSize:32}")
+	@Value("${com.lc.ibps.threadpool.default.core-size:32}")
 	private int defaultCoreSize;
-	@Value("${com.lc.ibps.threadpool.default.maximumSize:1024}")
+	@Value("${com.lc.ibps.threadpool.default.maximum-size:1024}")
 	private int defaultMaximumSize;
 	@Value("${com.lc.ibps.threadpool.default.keep-alive-time:360000}")
 	private long defaultKeepAliveTime;

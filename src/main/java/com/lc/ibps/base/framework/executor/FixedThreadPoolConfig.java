@@ -45,7 +45,7 @@ public class FixedThreadPoolConfig {
 			LOGGER.info("Creating threadPoolId => {}", threadPoolId);
 		
 		ThreadFactory threadFactory = new CustomizableThreadFactory(threadPoolId);
-        return CustomThreadPoolExecutor.create(new ThreadPoolExecutor(defaultCoreSize, defaultMaximumSize, defaultKeepAliveTime, TimeUnit.SECONDS,
+        return CustomThreadPoolExecutor.create(new ThreadPoolExecutor(defaultCoreSize, defaultMaximumSize, defaultKeepAliveTime, TimeUnit.MILLISECONDS,
                 new SynchronousQueue(), threadFactory));
 	}
 }

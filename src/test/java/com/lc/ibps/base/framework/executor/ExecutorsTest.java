@@ -24,6 +24,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
@@ -183,7 +184,11 @@ public class ExecutorsTest {
 	public void dynamicPoolsRunNamedAndClearTheirThreads() throws Exception {
 		try (ConfigurableApplicationContext dynamic = TestService.start("spring.dynamic.thread-pool.enable=true",
 				"spring.dynamic.thread-pool.hystrix-enable=true", "spring.dynamic.thread-pool.tp-default-enable=true",
-				"hystrix.threadpool.default.coreSize=1")) {
+				"hystrix.threadpool.default.coreSize=1", "com.lc.ibps.threadpool.default.core-size=3")) {
+			for (String name : new String[] { "fixedThreadPoolExecutorDefault", "dynamicThreadPoolExecutorDefault" }) {
+				ThreadPoolExecutor pool = dynamic.getBean(name, ThreadPoolExecutor.class);
+				assertEquals(name, Arrays.asList(3, 360000L), Arrays.asList(pool.getCorePoolSize(), pool.getKeepAliveTime(TimeUnit.MILLISECONDS)));
+			}
 			ThreadPoolExecutor hystrix = dynamic.getBean("hystrixDynamicThreadPoolExecutor", ThreadPoolExecutor.class);
 			assertSame(dynamic.getBean("dynamicThreadPoolExecutorDefault"), ExecutorServiceFactory.getDefaultSharedExecutorService());
 			assertSame(dynamic.getBean("dynamicThreadPoolExecutorDefault"), ExecutorServiceFactory.createFixedExecutorService(3));
