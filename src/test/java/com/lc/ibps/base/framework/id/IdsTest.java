@@ -20,6 +20,8 @@ import com.lc.ibps.base.framework.request.signature.impl.DefaultRequestSignature
 import com.lc.test.TestService;
 
 import java.net.InetAddress;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
 
 import org.junit.Test;
@@ -114,6 +116,16 @@ public class IdsTest {
 			assertEquals((Integer) 18090, map.get(700).getPort());
 			context.getBean(RedissonClient.class).getMap("lc.snow.map." + app).delete();
 		}
+	}
+
+	@Test
+	public void slotRecordsOrderByTimeAndMatchBySlotAndAddress() {
+		SnowIdDto first = new SnowIdDto(1L, 0, 1, "10.0.0.1", 8000);
+		SnowIdDto same = new SnowIdDto(2L, 0, 1, "10.0.0.1", 8000);
+		assertEquals(0, first.compareTo(new SnowIdDto(1L, 0, 2)));
+		assertTrue(first.compareTo(same) < 0 && same.compareTo(first) > 0);
+		assertEquals(1, new HashSet<>(Arrays.asList(first, same)).size());
+		assertFalse(first.equals(new SnowIdDto(1L, 0, 1)) || new SnowIdDto(1L, 0, 1).equals(first) || first.equals("10.0.0.1"));
 	}
 
 	@Test

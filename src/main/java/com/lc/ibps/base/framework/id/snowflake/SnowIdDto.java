@@ -1,6 +1,7 @@
 package com.lc.ibps.base.framework.id.snowflake;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * 计算出的WorkId和DataId
@@ -86,21 +87,26 @@ public class SnowIdDto implements Serializable,Comparable<SnowIdDto> {
     @Override
     public int compareTo(SnowIdDto o) {
          long ex =  this.timestamp - o.getTimestamp();
-         return ex > 0 ? 1 : -1;
+         return Long.signum(ex);
     }
 
     @Override
     public boolean equals(Object obj) {
-        if(obj == null){
+        if(!(obj instanceof SnowIdDto)){
             return false;
         }
         SnowIdDto newDto = (SnowIdDto) obj;
-        if((this.getIp().equals(newDto.getIp()))
-                &&(this.getPort().intValue() == newDto.getPort().intValue())
-                &&(this.getDataCenterId().intValue() == newDto.getDataCenterId().intValue())
-                &&(this.getWorkerId().intValue() == newDto.getWorkerId().intValue())){
+        if((Objects.equals(this.getIp(), newDto.getIp()))
+                &&(Objects.equals(this.getPort(), newDto.getPort()))
+                &&(Objects.equals(this.getDataCenterId(), newDto.getDataCenterId()))
+                &&(Objects.equals(this.getWorkerId(), newDto.getWorkerId()))){
             return true;
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(ip, port, dataCenterId, workerId);
     }
 }
