@@ -79,12 +79,7 @@ public class DataLogUtilTest {
 		Order order = new Order("o1", "first", JAN, null);
 		expectCode(StateEnum.ERROR_SYSTEM_CHECK_FIELDS_AND_REENTER, () -> DataLogUtil.compareEntity("missing", null, order, false));
 		expectCode(StateEnum.ERROR_SYSTEM_CHECK_FIELDS_AND_REENTER, () -> DataLogUtil.getPrimaryValue("missing", order));
-		try {
-			DataLogUtil.compareEntity("id", order, new Address("o1", "X"), false);
-			fail();
-		} catch (RuntimeException e) {
-			assertEquals(StateEnum.ERROR_LOG_CANNOT_COMPARE.getCode(), ((BaseException) e.getCause()).getCode());
-		}
+		expectCode(StateEnum.ERROR_LOG_CANNOT_COMPARE, () -> DataLogUtil.compareEntity("id", order, new Address("o1", "X"), false));
 	}
 
 	@Test

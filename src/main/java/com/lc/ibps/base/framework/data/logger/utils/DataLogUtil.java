@@ -74,6 +74,9 @@ public class DataLogUtil {
             }
             return results;
         } catch (Exception e) {
+            if (e instanceof BaseException) {
+                throw (BaseException) e;
+            }
             if (e instanceof NoSuchMethodException) {
                 throw new BaseException(StateEnum.ERROR_SYSTEM_CHECK_FIELDS_AND_REENTER.getCode(), String.format(StateEnum.ERROR_SYSTEM_CHECK_FIELDS_AND_REENTER.getText(), e), e);
             }
