@@ -17,6 +17,7 @@ import io.swagger.annotations.ApiModelProperty;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
@@ -70,7 +71,7 @@ public class ByteBuddyUtil {
 		try {
 			loaded.saveIn(new File(foldor));
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		return loaded.getLoaded();
 	}
@@ -87,7 +88,7 @@ public class ByteBuddyUtil {
 		try {
 			loaded.saveIn(new File(foldor));
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 
@@ -121,7 +122,7 @@ public class ByteBuddyUtil {
 	 * @throws LinkageError 
 	 * @throws ClassNotFoundException 
 	 */
-	public static Class<?> createDynamicPoClass(String className, Object pairSecondObject,Function<Object,Pair<Boolean,List<DynamicFieldInfo>>> createFieldAndMethodFunction, String tableName, String tableValue) throws CannotCompileException, NotFoundException, LinkageError, ClassNotFoundException {
+	public static synchronized Class<?> createDynamicPoClass(String className, Object pairSecondObject,Function<Object,Pair<Boolean,List<DynamicFieldInfo>>> createFieldAndMethodFunction, String tableName, String tableValue) throws CannotCompileException, NotFoundException, LinkageError, ClassNotFoundException {
 		// 1、加载类 （类不存在，在面向过程中，虚拟机会抛出异常）
 		try {
 			return ClassUtils.forName(className, null);
@@ -180,7 +181,7 @@ public class ByteBuddyUtil {
 	 * @throws LinkageError
 	 * @throws ClassNotFoundException
 	 */
-	public static Class<?> createElasticsearchDynamicSubPoClass(Class<?> superClass) throws CannotCompileException,
+	public static synchronized Class<?> createElasticsearchDynamicSubPoClass(Class<?> superClass) throws CannotCompileException,
 			NotFoundException, LinkageError, ClassNotFoundException {
 		String className = createElasticsearchDynamicSubPoClassName(superClass);
 		// 1、加载类 （类不存在，在面向过程中，虚拟机会抛出异常）

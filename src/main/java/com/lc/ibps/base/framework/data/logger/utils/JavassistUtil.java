@@ -43,7 +43,7 @@ import org.springframework.util.ClassUtils;
 public class JavassistUtil {
     private static final Logger logger = LoggerFactory.getLogger(JavassistUtil.class);
 
-    public static Class<?> createDynamicPoClass(CtClass parentDynamicPoClass, String className,
+    public static synchronized Class<?> createDynamicPoClass(CtClass parentDynamicPoClass, String className,
                                                 Object pairSecondObject,
                                                 final Function<Pair<CtClass, Object>, Boolean> createFieldAndMethodFunction,
                                                 String tableName, String tableValue) throws CannotCompileException, NotFoundException {
@@ -58,10 +58,10 @@ public class JavassistUtil {
                 logger.debug("Creating class [{}] by javassist.", className);
             }
             ClassPool pool = BeanUtils.isEmpty(parentDynamicPoClass) ? ClassPool.getDefault() : parentDynamicPoClass.getClassPool();
-            pool.insertClassPath(new ClassClassPath(JavassistUtil.class.getClass()));
+            pool.insertClassPath(new ClassClassPath(JavassistUtil.class));
             //获取内存中的class
             CtClass dynamicPoClass = pool.getOrNull(className);
-            if (dynamicPoClass == null || BeanUtils.isEmpty(dynamicPoClass.getFields())) {
+            if (dynamicPoClass == null || BeanUtils.isEmpty(dynamicPoClass.getDeclaredFields())) {
                 dynamicPoClass = createDynamicPoClass(className, pool);
                 Annotation tableAnnotation = createTableAnnotation(dynamicPoClass, tableName, tableValue);
                 addClassAnnotation(dynamicPoClass, tableAnnotation);

@@ -23,6 +23,7 @@ import io.swagger.annotations.ApiModelProperty;
 
 import java.io.File;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -31,8 +32,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.Function;
 
+import javassist.ClassPool;
 import javassist.CtClass;
 
 import org.junit.Test;
@@ -113,6 +119,56 @@ public class DynamicPoTest {
 	}
 
 	@Test
+	public void javassistFindsTheServicesTypesAndDefinesTheClassAgainForAnotherLoader() throws Exception {
+		String name = "com.lc.ibps.test.javassist.OrderHolder";
+		Function<Pair<CtClass, Object>, Boolean> holder = pair -> {
+			try {
+				JavassistUtil.createNormalField(pair.getFirst(), Order.class.getName(), "order", "订单");
+				return true;
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		};
+		CtClass parent = new ClassPool(false).makeClass("com.lc.ibps.test.javassist.Parent");
+		ClassLoader original = Thread.currentThread().getContextClassLoader();
+		try (URLClassLoader first = new URLClassLoader(new URL[0], original); URLClassLoader second = new URLClassLoader(new URL[0], original)) {
+			Thread.currentThread().setContextClassLoader(first);
+			assertEquals(Order.class, JavassistUtil.createDynamicPoClass(parent, name, null, holder, "t", "t").getDeclaredField("order").getType());
+			Thread.currentThread().setContextClassLoader(second);
+			Class<?> again = JavassistUtil.createDynamicPoClass(parent, name, null, holder, "t", "t");
+			assertSame(second, again.getClassLoader());
+			assertEquals(Order.class, again.getDeclaredField("order").getType());
+		} finally {
+			Thread.currentThread().setContextClassLoader(original);
+		}
+	}
+
+	@Test
+	public void threadsAskingAtOnceForANewClassAllGetIt() throws Exception {
+		List<DynamicFieldInfo> infos = Arrays.asList(info("id", "java.lang.String", null, false, null));
+		ExecutorService threads = Executors.newFixedThreadPool(8);
+		try {
+			for (int round = 0; round < 5; round++) {
+				String pkg = "com.lc.ibps.test.concurrent" + round + ".";
+				CyclicBarrier start = new CyclicBarrier(8);
+				List<Future<List<Class<?>>>> results = new ArrayList<>();
+				for (int i = 0; i < 8; i++) {
+					results.add(threads.submit(() -> {
+						start.await();
+						return Arrays.asList(ByteBuddyUtil.createDynamicPoClass(pkg + "ByteBuddyPo", null, input -> Pair.of(true, infos), "t", "t"),
+								JavassistUtil.createDynamicPoClass(null, pkg + "JavassistPo", null, fields("id"), "t", "t"));
+					}));
+				}
+				for (Future<List<Class<?>>> result : results) {
+					assertEquals(results.get(0).get(), result.get());
+				}
+			}
+		} finally {
+			threads.shutdown();
+		}
+	}
+
+	@Test
 	public void byteBuddyBuildsAPoClassFromFieldInfos() throws Exception {
 		List<DynamicFieldInfo> infos = Arrays.asList(info("id", "java.lang.String", null, false, null), info("created", "java.util.Date", null, false, null),
 				info("address", null, "id", false, Order.Address.class), info("lines", null, "id", true, Order.Line.class));
@@ -179,6 +235,21 @@ public class DynamicPoTest {
 		}
 		ByteBuddyUtil.saveClass(Plain.class, folder.getPath());
 		assertTrue(new File(folder, Plain.class.getName().replace('.', '/') + ".class").isFile());
+
+		File blocked = Files.createTempDirectory("blocked").toFile();
+		for (Class<?> clazz : new Class<?>[] { Plain.class, Serial.class }) {
+			new File(blocked, clazz.getName().replace('.', '/') + ".class").mkdirs();
+		}
+		try {
+			ByteBuddyUtil.saveClass(Plain.class, blocked.getPath());
+			fail();
+		} catch (UncheckedIOException expected) {
+		}
+		try {
+			ByteBuddyUtil.modifyClassOfSerialVersionUID(Serial.class, blocked.getPath(), 43L);
+			fail();
+		} catch (UncheckedIOException expected) {
+		}
 	}
 
 	private static DynamicFieldInfo info(String name, String className, String modelId, boolean list, Class<?> clazz) {
